@@ -1,0 +1,17 @@
+// Stand-in for Samsung's Accessory SDK, which no reachable registry serves.
+package com.samsung.android.sdk;
+
+public class SsdkUnsupportedException extends Exception {
+	public static final int VENDOR_NOT_SUPPORTED = 0;
+	public static final int DEVICE_NOT_SUPPORTED = 1;
+	private final int mType;
+
+	public SsdkUnsupportedException(String message, int type) {
+		super(message);
+		mType = type;
+	}
+
+	public int getType() {
+		return mType;
+	}
+}
