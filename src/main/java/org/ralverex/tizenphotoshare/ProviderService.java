@@ -212,7 +212,7 @@ public class ProviderService extends SAAgent {
 	}
 	public static final String PICTURE_RECEIVER = "PICTURE_RECEIVER";
 	public static final String PICTURE_JPEG = "PICTURE_JPEG";
-	public static final int RESULT_OK				= (int) -1;
+	public static final int RESULT_OK				= -1;
 
 	public class MessageReceiver extends ResultReceiver {
 		MessageReceiver(){
@@ -221,7 +221,6 @@ public class ProviderService extends SAAgent {
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			if(resultCode == RESULT_OK){
-				Base64.encodeToString(resultData.getByteArray(PICTURE_JPEG), Base64.DEFAULT);
 				Log.i("Provider","result send to client");
 
 
@@ -229,7 +228,7 @@ public class ProviderService extends SAAgent {
 
 				String jpeg = Base64.encodeToString(resultData.getByteArray(PICTURE_JPEG), Base64.DEFAULT);
 				double utc = System.currentTimeMillis() / 1000.0;
-				final byte[] message = new StringBuilder("{\"jpeg\":\"").append(jpeg).append("\", \"utc\":").append(String.valueOf(utc)).append("}").toString().getBytes();
+				final byte[] message = new StringBuilder("{\"jpeg\":\"").append(jpeg).append("\", \"utc\":").append(utc).append("}").toString().getBytes();
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -243,7 +242,7 @@ public class ProviderService extends SAAgent {
 					}
 				} ).start();
 			}
-		};
+		}
 
 	}
 }
