@@ -94,10 +94,9 @@ public class SendActivity extends Activity
 					int h = bitmap.getHeight();
 
 					float scaleW = (float) 216 / w;
-					float scaleH = (float) (432) / h;
+					float scaleH = (float) 432 / h;
 
-					float scale = 1;
-					scale = scaleW > scaleH ? scaleW : scaleH;
+					float scale = scaleW > scaleH ? scaleW : scaleH;
 
 					if (scale != 1) {
 						w = (int)(w * scale + 0.5f);
@@ -132,7 +131,7 @@ public class SendActivity extends Activity
 		String type = intent.getType();
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			if (type.startsWith("image/")) {
-				bitmap = decodeStream((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+				bitmap = decodeStream(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 				if(bitmap != null) {
 					ByteArrayOutputStream o = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, o);
@@ -181,7 +180,7 @@ public class SendActivity extends Activity
 				}
 			}
 		}
-		if(finish == true)
+		if(finish)
 			finish();
 	}
 }
